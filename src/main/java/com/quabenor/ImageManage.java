@@ -52,8 +52,8 @@ public class ImageManage {
 	private int current_index;
 	private String gameId;
 	private String channelID;
-	private String url_Dir = "https://assets.example/txt/";
-	private String PHP_Url = "http://203.0.113.10:81/gm/android/aloneCommon/BannerClick.php?";
+	private String url_Dir = System.getProperty("url_Dir", "https://assets.example/txt/");
+	private String PHP_Url = System.getProperty("PHP_Url", "http://203.0.113.10:81/gm/android/aloneCommon/BannerClick.php?");
 
 	public int show_Type;
 
