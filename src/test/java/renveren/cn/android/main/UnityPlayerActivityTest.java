@@ -41,17 +41,12 @@ public class UnityPlayerActivityTest {
 		server.stop();
 	}
 
-	private void writeTwoImages() throws Exception {
-		server.writeGame("1001", 3, new String[] { "apk", "星海", "img/banner1.png", server.base + "apk/game.apk" },
-				new String[] { "web", "官网", "img/banner2.png", server.base });
-	}
-
 	@Test
 	public void startShowsTheServersBannerAtTheBottom() throws Exception {
-		writeTwoImages();
+		server.writeGame();
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		idleUntil(() -> shownColour(activity) == BANNER1 || shownColour(activity) == BANNER2);
-		assertEquals(3, UnityPlayerActivity.Show_Type);
+		assertEquals(2, UnityPlayerActivity.Show_Type);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner(activity).getLayoutParams();
 		assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), params.height);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
@@ -67,7 +62,7 @@ public class UnityPlayerActivityTest {
 
 	@Test
 	public void imagesTakeTurnsAndWrapRound() throws Exception {
-		writeTwoImages();
+		server.writeGame();
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		idleUntil(() -> shownColour(activity) == BANNER1 || shownColour(activity) == BANNER2);
 		int first = shownColour(activity);
@@ -78,7 +73,7 @@ public class UnityPlayerActivityTest {
 
 	@Test
 	public void shownOnceStaysWithoutTimer() throws Exception {
-		writeTwoImages();
+		server.writeGame();
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		idleUntil(() -> shownColour(activity) == BANNER1 || shownColour(activity) == BANNER2);
 		ImageManage once = new ImageManage();
@@ -100,7 +95,7 @@ public class UnityPlayerActivityTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeBannerWrapsItsContent() throws Exception {
-		writeTwoImages();
+		server.writeGame();
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		idleUntil(() -> shownColour(activity) != -1);
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, banner(activity).getLayoutParams().width);
@@ -108,7 +103,7 @@ public class UnityPlayerActivityTest {
 
 	@Test
 	public void closeEmptiesTheBannerAndStopsTheTimer() throws Exception {
-		writeTwoImages();
+		server.writeGame();
 		ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 		UnityPlayerActivity activity = controller.get();
 		idleUntil(() -> shownColour(activity) != -1);
@@ -116,6 +111,7 @@ public class UnityPlayerActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(0, shown.getChildCount());
 		Thread.sleep(3500);
-		idleUntil(() -> shown.getChildCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shown.getChildCount());
 	}
 }
