@@ -52,7 +52,7 @@ public class LaunchApp {
 			System.out.println("tapped; the stand-in recorded: " + clicks().get(clicks));
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			if (started != null) {
-				System.out.println("the tap opened " + started);
+				System.out.println("the tap opened " + started.getAction() + " " + started.getDataString());
 			}
 			started = shadowOf(activity).getNextStartedService();
 			if (started != null) {
@@ -65,7 +65,8 @@ public class LaunchApp {
 		for (String text : idleUntil(() -> "下载完成".equals(notificationText()) || "下载暂停".equals(notificationText()))) {
 			System.out.println(text);
 		}
-		System.out.println("installer: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		System.out.println("installer: " + installer.getAction() + " " + installer.getDataString() + " " + installer.getType());
 	}
 
 	private static List<String> clicks() {
