@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.quabenor.AppFixture;
 import com.quabenor.RegisterService;
+import com.renveren.stub.GameServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
-	private static final Path CLICKS = Paths.get("stubs/sample/clicks.txt");
+	private static final Path CLICKS = Paths.get("stubs/sample", GameServer.CLICKS_FILE);
 
 	@Test
 	public void launch() throws Exception {
