@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,8 +48,8 @@ public class ImageManage {
 	private Activity context;
 	private FrameLayout frameLayout;
 	private final String ImgType = "apk";
-	private List<ImageView> imgs_All = new ArrayList<ImageView>();
-	private ImageView img_Defalut;
+	private List<ImageView> imgs_All = Collections.synchronizedList(new ArrayList<ImageView>());
+	private volatile ImageView img_Defalut;
 	private int current_index;
 	private String gameId;
 	private String channelID;
@@ -96,7 +97,7 @@ public class ImageManage {
 						imgInfo.img = downLoadImg(jsonimg.getString("Img_Url"));
 						// 创建图标
 						ImageView icon = downLoadImg(jsonimg.getString("Icon_Url"));
-						imgInfo.CreateIconBit(icon);
+						imgInfo.icon = icon;
 						imgInfo.downUrl = jsonimg.getString("Apk_Web");
 						imgs_All.add(imgInfo.CreateImg());
 					}
@@ -111,25 +112,32 @@ public class ImageManage {
 
 	public static String loadJson(String url) {
 		StringBuilder json = new StringBuilder();
+		BufferedReader in = null;
 
 		try {
 			URL urlObject = new URL(url);
 
 			URLConnection uc = urlObject.openConnection();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"));
+			in = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"));
 
 			String inputLine = null;
 
 			while ((inputLine = in.readLine()) != null) {
 				json.append(inputLine);
 			}
-			in.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return json.toString();
@@ -318,6 +326,10 @@ public class ImageManage {
 		 * 图标的内容
 		 */
 		private Bitmap iconBit;
+		/**
+		 * 图标的图片，异步加载，点击时才读取
+		 */
+		private ImageView icon;
 
 		/**
 		 * 设置默认的广告内容
@@ -378,6 +390,8 @@ public class ImageManage {
 									System.out.println(downName);
 									downInfo.putString("DownName", downName);
 									downInfo.putString("DownURL", downUrl);
+									if (icon != null)
+										CreateIconBit(icon);
 									downInfo.putParcelable("Icon", iconBit);
 									intent.putExtras(downInfo);
 									// 直接开启服务

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import renveren.cn.android.main.UnityPlayerActivity;
+
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -200,7 +202,7 @@ public class RegisterService extends Service{
 		private void CreateNotify() {
 			try {
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); // 用于提醒管理
-				Intent mainIntent = new Intent(RegisterService.this, DownNotify.class);
+				Intent mainIntent = new Intent(RegisterService.this, UnityPlayerActivity.class);
 				PendingIntent mainPendingIntent = PendingIntent.getActivity(RegisterService.this, 0, mainIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder = new Notification.Builder(RegisterService.this).setSmallIcon(R.drawable.mch_xlistview_down_arrow)// 必备内容
