@@ -336,7 +336,7 @@ public class ImageManage {
 		 */
 		public void SetDefault() {
 			System.out.println("设置默认的图片");
-			type = "apk";
+			type = ImgType;
 			img = new ImageView(context);
 			img.setImageResource(R.drawable.mch_alert_exit_bg_focused);
 			// 创建图标
@@ -384,8 +384,8 @@ public class ImageManage {
 							ConnectPHP();
 							try {
 								System.out.println(type);
-								System.out.println("apk");
-								if (type.equals("apk")) {
+								System.out.println(ImgType);
+								if (type.equals(ImgType)) {
 									Bundle downInfo = new Bundle();
 									System.out.println(downName);
 									downInfo.putString("DownName", downName);
@@ -398,7 +398,7 @@ public class ImageManage {
 									context.startService(intent);
 								} else {
 									System.out.println("打开网站");
-									context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(downUrl)));
+									context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downUrl)));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -135,7 +135,7 @@ public class RegisterService extends Service{
 		// 执行检测，如果文件存在直接打开安装
 		CheckAndDown(intent);
 		System.out.println("运行了这个onStartCommand");
-		return super.onStartCommand(intent, 1, startId);
+		return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
 	}
 
 	// 检查本地存储，如果存在直接安装
