@@ -96,8 +96,7 @@ public class ImageManage {
 						imgInfo.downName = jsonimg.getString("name");
 						imgInfo.img = downLoadImg(jsonimg.getString("Img_Url"));
 						// 创建图标
-						ImageView icon = downLoadImg(jsonimg.getString("Icon_Url"));
-						imgInfo.icon = icon;
+						imgInfo.icon = downLoadImg(jsonimg.getString("Icon_Url"));
 						imgInfo.downUrl = jsonimg.getString("Apk_Web");
 						imgs_All.add(imgInfo.CreateImg());
 					}
@@ -270,7 +269,6 @@ public class ImageManage {
 		private int index;
 
 		public CounterTimer(int StartTime, int spaceTime) {
-			layout = layout;
 			timer_.schedule(task, StartTime, spaceTime);
 		}
 

@@ -146,7 +146,6 @@ public class RegisterService extends Service{
 			String downURL = bundle.getString("DownURL");
 			Bitmap iconBit = bundle.getParcelable("Icon");
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				Environment.getExternalStorageDirectory().getName();
 				// 判断文件是否存在
 				String path = Environment.getExternalStorageDirectory() + File.separator + downDir + File.separator
 						+ downName + ".apk";
